@@ -1,0 +1,6 @@
+package aist.caad;
+
+// means class can take a link endpoint
+public interface Linkendum {
+
+}
