@@ -11,6 +11,7 @@ import javax.swing.JButton;
 public class AppletMain extends JApplet {
 	public AppletMain() {
 		super();
+		Translations.load();
 		setLayout(new BorderLayout());
 		add(Box.createGlue(), BorderLayout.EAST);
 		add(Box.createGlue(), BorderLayout.WEST);

@@ -139,10 +139,10 @@ public class ImageNet
 	
 	static Functiosom translateRef (Functiosom c, ImageNet from, ImageNet to, int constOffset, int funcOffset)
 	{
-		if (from.consts.contains (c))
+		if (from.zFunc == c)
+			return to.zFunc;
+		else if (from.consts.contains (c))
 			return translateConst (c, from, to, constOffset);
-		else if (from.zFunc == c)
-			return from.zFunc;
 		else
 			return translateFunc (c, from, to, funcOffset);
 	}

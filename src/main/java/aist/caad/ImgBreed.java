@@ -348,7 +348,7 @@ public class ImgBreed extends JFrame {
 		}
 		else if (o == this.open) {
 			if (ImgBreed.appletMode) {
-				JOptionPane.showMessageDialog(this, Translator.t("Keine Berechtigung zum öffnen von Dateien"),Translator.t("Fehler"),JOptionPane.ERROR_MESSAGE);
+				JOptionPane.showMessageDialog(this, Translator.t("Keine Berechtigung zum Öffnen von Dateien"),Translator.t("Fehler"),JOptionPane.ERROR_MESSAGE);
 			}
 			else {
 				int choice = openChooser.showOpenDialog(this);
@@ -515,7 +515,7 @@ public class ImgBreed extends JFrame {
 		}
 		else if (o == this.kreuz) {
 			this.selected = this.presel;
-			this.statusLabel.setText(Translator.t("Bitte Partner für die Kreuzung aussuchen."));
+			this.statusLabel.setText(Translator.t("Bitte Partner für die Kreuzung aussuchen"));
 		}
 		else if (o == this.progInfo) {
 			this.showProgInfo();
@@ -538,7 +538,7 @@ public class ImgBreed extends JFrame {
 
 	public void gesturePerformed(ImgSlot on, String gesture, int mods) {
 		boolean control = (mods & InputEvent.CTRL_MASK)		!= 0;
-		boolean alt     = (mods & InputEvent.CTRL_MASK)		!= 0;
+		boolean alt     = (mods & InputEvent.ALT_MASK)		!= 0;
 		boolean shift   = (mods & InputEvent.SHIFT_MASK)	!= 0;
 
 		// Gestures are ignored while a crossing partner is being chosen.
@@ -741,7 +741,7 @@ public class ImgBreed extends JFrame {
 	public void showProgInfo() {
 		JPanel msg = new JPanel(new BorderLayout());
 		String text = "<html><center><h1> "+Translator.t("Bilder züchten")+" </h1><br>"+
-		               "<h3> "+Translator.t("Version")+": "+extgrad +"."+ subgrad +"."+ uigrad+" </h3><br></center><br> "+Translator.t("Programmiert von Erika Mustermann");
+		               "<h3> "+Translator.t("Version")+": "+extgrad +"."+ subgrad +"."+ uigrad+" </h3><br></center><br> "+Translator.t("Programmiert von Max Mustermann");
 		msg.add(new JLabel(text));
 		JOptionPane.showMessageDialog(this,msg,Translator.t("Programminformationen"),JOptionPane.PLAIN_MESSAGE);
 	}
