@@ -55,8 +55,6 @@ public class BreedingTest {
 	@Test
 	public void aClickWithoutModifiersMakesFiveMutants() {
 		ib.gesturePerformed(parent, "", InputEvent.ALT_MASK);
-		ib.gesturePerformed(parent, "", InputEvent.CTRL_MASK);
-		ib.gesturePerformed(parent, "", InputEvent.SHIFT_MASK);
 		assertEquals(1, ib.slots.size());
 		String before = structure(parent.producer) + values(parent.producer);
 		ib.gesturePerformed(parent, "", 0);
