@@ -303,9 +303,12 @@ public class ImgSlot extends JComponent implements Runnable {
                 breed.outOfMemory();
             }
         } finally {
-            calculating = false;
-            calcer = painter = null;
-            im = null;
+            // A thread that found another one calculating leaves that one's state alone.
+            if (calcer == Thread.currentThread()) {
+                calculating = false;
+                calcer = painter = null;
+                im = null;
+            }
         }
     }
 

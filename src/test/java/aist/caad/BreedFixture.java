@@ -39,7 +39,7 @@ class BreedFixture {
 		DIR.mkdirs();
 	}
 
-	/** A breed window read from the given slot lines, shown on the screen. */
+	/** A breed window read from the given slot lines, shown on the screen, its images computed. */
 	static ImgBreed breed(String... lines) {
 		StringBuilder text = new StringBuilder("e3#ver=0\n");
 		for (String l : lines)
@@ -47,22 +47,25 @@ class BreedFixture {
 		ImgBreed ib = ImgBreed.restoreFrom(text.toString());
 		ib.reloadProperties();
 		ib.setVisible(true);
+		for (ImgSlot s : ib.slots)
+			computed(s);
 		return ib;
 	}
 
-	/** Waits until the slot's calculation thread has left its image. */
-	static BufferedImage computed(ImgSlot s) throws InterruptedException {
-		for (int i = 0; i < 600 && s.dim == null; i++) {
+	/** Waits until the slot's calculation thread has left its image and ended. */
+	static BufferedImage computed(ImgSlot s) {
+		for (int i = 0; i < 600 && (s.dim == null || s.calcer != null); i++) {
 			s.startCalculationThread();
-			Thread.sleep(50);
+			sleep(50);
 		}
 		if (s.dim == null)
 			throw new AssertionError("image not computed");
 		return s.dim;
 	}
 
-	/** The net drawn at size x size, the way the slots compute it. */
+	/** The net drawn at size x size, the way the slots compute it; drawn from a copy. */
 	static int[] render(ImageNet net, int size) {
+		net = new ImageNet(net);
 		BufferedImage im = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
 		MutBool go = new MutBool();
 		go.v = true;
@@ -90,17 +93,19 @@ class BreedFixture {
 
 	/**
 	 * Answers the next modal dialogs on another thread, one action each and in turn, as a person
-	 * would; the caller goes on at once.
+	 * would; the caller goes on at once. A dialog is answered only once the caller waits in its
+	 * modal loop: closed before, the dialog leaves the caller waiting for good.
 	 */
 	@SafeVarargs
 	static Thread answer(Consumer<JDialog>... actions) {
+		Thread caller = Thread.currentThread();
 		Thread t = new Thread(() -> {
 			List<Window> seen = new ArrayList<>();
 			for (Consumer<JDialog> action : actions) {
 				JDialog d = null;
 				for (int i = 0; i < 400 && d == null; i++) {
 					for (Window w : Window.getWindows())
-						if (w instanceof JDialog && w.isShowing() && !seen.contains(w))
+						if (w instanceof JDialog && w.isShowing() && !seen.contains(w) && inModalLoop(caller))
 							d = (JDialog) w;
 					sleep(50);
 				}
@@ -118,6 +123,13 @@ class BreedFixture {
 		t.setDaemon(true);
 		t.start();
 		return t;
+	}
+
+	static boolean inModalLoop(Thread t) {
+		for (StackTraceElement e : t.getStackTrace())
+			if (e.getClassName().equals("java.awt.WaitDispatchSupport"))
+				return true;
+		return false;
 	}
 
 	/** An action for answer: the option pane's choice. */

@@ -61,6 +61,7 @@ public class BreedingTest {
 		assertEquals(6, ib.slots.size());
 		int changed = 0;
 		for (ImgSlot child : ib.slots.subList(1, 6)) {
+			computed(child);
 			assertTrue(child.producer != parent.producer);
 			if (!(structure(child.producer) + values(child.producer)).equals(before))
 				changed++;
@@ -77,14 +78,17 @@ public class BreedingTest {
 		ib.gesturePerformed(parent, ">,<,^", 0);
 		assertEquals(11, ib.slots.size());
 		for (ImgSlot child : ib.slots.subList(1, 11)) {
+			computed(child);
 			assertEquals(structure, structure(child.producer));
 			assertNotEquals(values, values(child.producer));
 		}
 		menu(ib, parent, ib.strmut);
 		ib.gesturePerformed(parent, ">,<", 0);
 		assertEquals(21, ib.slots.size());
-		for (ImgSlot child : ib.slots.subList(11, 21))
+		for (ImgSlot child : ib.slots.subList(11, 21)) {
+			computed(child);
 			assertNotEquals(structure, structure(child.producer));
+		}
 		assertEquals(structure, structure(parent.producer));
 		assertEquals(values, values(parent.producer));
 	}
@@ -94,12 +98,14 @@ public class BreedingTest {
 		BufferedImage image = computed(parent);
 		menu(ib, parent, ib.conrem);
 		ImgSlot removed = ib.slots.get(1);
+		computed(removed);
 		assertEquals(3, removed.producer.consts.size());
 		assertEquals(5, removed.producer.funcs.size());
 		assertArrayEquals(pixels(image), pixels(computed(removed)));
 
 		menu(ib, parent, ib.confold);
 		ImgSlot folded = ib.slots.get(2);
+		computed(folded);
 		assertEquals(4, folded.producer.funcs.size());
 		assertArrayEquals(pixels(image), pixels(computed(folded)));
 		assertEquals(9, parent.producer.all.size());

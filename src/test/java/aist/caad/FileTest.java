@@ -6,6 +6,7 @@ import static aist.caad.BreedFixture.NET2;
 import static aist.caad.BreedFixture.answer;
 import static aist.caad.BreedFixture.breed;
 import static aist.caad.BreedFixture.choose;
+import static aist.caad.BreedFixture.computed;
 import static aist.caad.BreedFixture.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,6 +61,7 @@ public class FileTest {
 	static void assertSameSlots(ImgBreed expected, ImgBreed actual, int from) {
 		for (int i = 0; i < expected.slots.size(); i++) {
 			ImgSlot e = expected.slots.get(i), a = actual.slots.get(from + i);
+			computed(a);
 			e.producer.dehibernate();
 			a.producer.dehibernate();
 			assertEquals(e.producer.hashCode2(), a.producer.hashCode2());
@@ -132,7 +134,7 @@ public class FileTest {
 			assertEquals(net.hashCode2(), read.slots.get(0).producer.hashCode2());
 		}
 
-		ImgBreed unknown = breed(NET.replace("S7 * S0", "S7 * S99"));
+		ImgBreed unknown = ImgBreed.restoreFrom("e3#ver=0\n" + NET.replace("S7 * S0", "S7 * S99") + "#\n");
 		ImgSlot s = unknown.slots.get(0);
 		s.producer.dehibernate();
 		assertTrue(s.producer.unsupportedFunctions);

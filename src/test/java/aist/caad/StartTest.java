@@ -1,5 +1,6 @@
 package aist.caad;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -55,10 +56,25 @@ public class StartTest {
 		for (int i = 0; i < 2; i++) {
 			ImgSlot s = ib.slots.get(i);
 			assertTrue(s.dim != null);
+			BreedFixture.computed(s);
 			assertEquals(before.get(i).producer.hashCode2(), s.producer.hashCode2());
 			assertEquals(before.get(i).name, s.name);
 			assertEquals(before.get(i).date, s.date);
 		}
+		ib.dispose();
+	}
+
+	@Test
+	public void aSecondCalculationThreadLeavesTheRunningOneAlone() throws Exception {
+		ImgBreed ib = ImgBreed.restoreFrom("e3#ver=0\n" + BreedFixture.NET + "#\n");
+		ImgSlot s = ib.slots.get(0);
+		s.width = s.height = 800;
+		Thread running = s.startCalculationThread();
+		for (int i = 0; i < 2000 && !s.calculating; i++)
+			Thread.sleep(5);
+		s.run();
+		running.join();
+		assertArrayEquals(BreedFixture.render(s.producer, 800), BreedFixture.pixels(s.dim));
 		ib.dispose();
 	}
 }

@@ -3,6 +3,7 @@ package aist.caad;
 import static aist.caad.BreedFixture.NET;
 import static aist.caad.BreedFixture.answer;
 import static aist.caad.BreedFixture.breed;
+import static aist.caad.BreedFixture.computed;
 import static aist.caad.BreedFixture.find;
 import static aist.caad.BreedFixture.pixels;
 import static org.junit.Assert.assertEquals;
@@ -60,6 +61,7 @@ public class ValueChangerTest {
 		mc.addToBreed.doClick();
 		assertEquals(2, ib.slots.size());
 		ImageNet added = ib.slots.get(1).producer;
+		computed(ib.slots.get(1));
 		assertNotSame(mc.prod, added);
 		assertEquals("2.25|0.25", added.consts.get(2).output.toString());
 		assertEquals("2.0|0.0", slot.producer.consts.get(2).output.toString());
