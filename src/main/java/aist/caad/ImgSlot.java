@@ -260,6 +260,7 @@ public class ImgSlot extends JComponent implements Runnable {
             }
 
             if (producer == null) return;
+            producer.dehibernate();
 
             try {
                 if (producer.unsupportedFunctions) {

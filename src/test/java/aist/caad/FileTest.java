@@ -136,11 +136,10 @@ public class FileTest {
 
 		ImgBreed unknown = ImgBreed.restoreFrom("e3#ver=0\n" + NET.replace("S7 * S0", "S7 * S99") + "#\n");
 		ImgSlot s = unknown.slots.get(0);
-		s.producer.dehibernate();
-		assertTrue(s.producer.unsupportedFunctions);
 		s.startCalculationThread().join();
 		assertEquals("Unknown function", s.message);
 		assertEquals(null, s.dim);
+		assertTrue(s.producer.unsupportedFunctions);
 		unknown.dispose();
 	}
 
