@@ -86,6 +86,7 @@ public class Functiosom implements CpxValued
   belong = in;
   belong.addNonConstant(this);
   valueOcc = other.valueOcc;
+  opOcc = other.opOcc;
   code.ensureCapacity(other.code.size());
     
   // References are mapped by their index in other.belong plus indexOffset. Every other entry is
@@ -538,6 +539,7 @@ public class Functiosom implements CpxValued
     
     HashSet<Functiosom> set = new HashSet<Functiosom>(next.depends_keyset);
     set.retainAll(dependers);
+    set.remove(next);
 
     if (set.isEmpty())
      minimal.add(next);

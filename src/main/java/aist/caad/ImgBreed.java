@@ -356,6 +356,7 @@ public class ImgBreed extends JFrame {
 					File selected = openChooser.getSelectedFile();
 					try {
 						ImgBreed loaded = ImgBreed.restoreFromZib(selected);
+						loaded.reloadProperties();
 						loaded.startBgCalcDaemon();
 						loaded.setVisible(true);
 					}
@@ -1425,6 +1426,8 @@ public class ImgBreed extends JFrame {
 			int option = JOptionPane.showConfirmDialog(this,Translator.t("Sie haben Veränderungen an der Datei vorgenommen. Wollen Sie die Datei speichern?"),Translator.t("Speichern vor dem Schließen"),JOptionPane.YES_NO_CANCEL_OPTION);
 			if (option==JOptionPane.CANCEL_OPTION) return;
 			if (option==JOptionPane.YES_OPTION) this.saveFile();
+			// Nothing was saved, for example because the file dialog was cancelled: stay open.
+			if (option==JOptionPane.YES_OPTION && this.changed) return;
 		}
 		this.saveProperties();
 		this.dispose();

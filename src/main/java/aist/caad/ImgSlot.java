@@ -549,7 +549,7 @@ public class ImgSlot extends JComponent implements Runnable {
     }
 
     public void dispose() {
-        stopper.v = true;
+        stopper.v = false;
         if (breed != null)
             breed.gestureManager.dontWatch(this);
     }

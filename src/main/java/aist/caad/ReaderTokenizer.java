@@ -118,9 +118,10 @@ public class ReaderTokenizer
 			son.ended=false;
 			son.skip();
 		}
-		actualSon=son;
+		// A son that ended in its first skip has already told us so.
+		if(!son.ended) actualSon=son;
 		son.replaceAes=replaceAes;
-		return actualSon;
+		return son;
 	}
 
 	private void iAmFinished() throws IOException

@@ -210,7 +210,7 @@ public class TrashCan extends JFrame implements WindowListener {
     public void show() {
         // Packing before showing sizes the window to the 100x100 icons.
         pack();
-        super.setVisible(true);
+        super.show();
     }
 
     public void windowOpened(WindowEvent e) {

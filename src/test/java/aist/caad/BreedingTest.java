@@ -15,6 +15,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
+import java.io.StringReader;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -91,6 +93,18 @@ public class BreedingTest {
 		}
 		assertEquals(structure, structure(parent.producer));
 		assertEquals(values, values(parent.producer));
+	}
+
+	/** Substitution, a step of the structure mutation: S3 needs no other user of S2, so S4 takes S3. */
+	@Test
+	public void substitutionHandsTheReferencesToAUserThatNeedsNoOther() throws Exception {
+		ImageNet net = ImageNet.restoreFrom(new ReaderTokenizer(new StringReader(
+				"5_3_2_0_S0_0_f_S0_0|0_1_f_S1_0.5|0.25_2_f_S2_S0 sin _3_f_S3_S2 + S1 _4_f_S4_S2 * S3 _"), "_"), 3);
+		net.dehibernate();
+		Functiosom sin = net.funcs.get(0), sum = net.funcs.get(1), product = net.funcs.get(2);
+		sin.m_substitute();
+		assertEquals(List.of(sum, "*", sum), product.code);
+		assertEquals(List.of(sum), sin.dependers);
 	}
 
 	@Test

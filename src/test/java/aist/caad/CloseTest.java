@@ -5,6 +5,7 @@ import static aist.caad.BreedFixture.NET;
 import static aist.caad.BreedFixture.answer;
 import static aist.caad.BreedFixture.breed;
 import static aist.caad.BreedFixture.choose;
+import static aist.caad.BreedFixture.find;
 import static aist.caad.BreedFixture.keepingSettingsFiles;
 import static aist.caad.BreedFixture.menu;
 import static aist.caad.BreedFixture.settingsFiles;
@@ -15,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.event.WindowEvent;
 import java.io.File;
 
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
 import org.junit.Test;
@@ -28,7 +30,6 @@ public class CloseTest {
 			ImgBreed ib = breed(NET);
 			File f = new File(DIR, "close.zib");
 			f.delete();
-			ib.file = f;
 			ib.gesturePerformed(ib.slots.get(0), "", 0);
 			menu(ib, ib.slots.get(0), ib.mag300);
 			assertEquals(1, ib.openWindows.size());
@@ -36,6 +37,13 @@ public class CloseTest {
 			Thread t = answer(choose(JOptionPane.NO_OPTION));
 			ib.windowClosing(ib);
 			t.join();
+			// a breed without a file, saved, but the file dialog cancelled
+			t = answer(choose(JOptionPane.YES_OPTION), choose(JOptionPane.YES_OPTION),
+					d -> find(d, JFileChooser.class).get(0).cancelSelection());
+			ib.windowClosing(ib);
+			t.join();
+			assertTrue(ib.isDisplayable());
+			ib.file = f;
 			t = answer(choose(JOptionPane.YES_OPTION), choose(JOptionPane.CANCEL_OPTION));
 			ib.windowClosing(ib);
 			t.join();

@@ -110,7 +110,7 @@ public class FileTest {
 
 	@Test
 	public void whatIsNotUnderstoodIsKeptOnSave() {
-		ImgBreed read = ImgBreed.restoreFrom("e3#ver=1#future=7\nS_1#" + NET + "#name=x#color=blue#\nX_9#whatever#data\n");
+		ImgBreed read = ImgBreed.restoreFrom("e3#ver=1#future=7\n#\nS_1#" + NET + "#name=x#color=blue#\nX_9#whatever#data\n");
 		assertEquals(1, read.slots.size());
 		assertEquals("[color=blue]", read.slots.get(0).didntUnderstand.toString());
 		String saved = read.saveToString();
@@ -175,16 +175,19 @@ public class FileTest {
 	@Test
 	public void opensAddsAndAddsRawData() throws Exception {
 		ImgBreed other = breed(NET2 + "#name=other");
-		File f = new File(DIR, "other.zib");
+		File f = new File(DIR, "other.zib"), plain = new File(DIR, "other.ib");
 		other.saveToZib(f);
+		other.saveToZib(plain);
 
-		answer(pick(f));
+		answer(pick(plain));
 		act(ib.open);
 		ImgBreed opened = null;
 		for (Frame fr : Frame.getFrames())
-			if (fr instanceof ImgBreed && fr.isShowing() && f.equals(((ImgBreed) fr).file))
+			if (fr instanceof ImgBreed && fr.isShowing() && plain.equals(((ImgBreed) fr).file))
 				opened = (ImgBreed) fr;
 		assertSameSlots(other, opened, 0);
+		opened.gesturePerformed(opened.slots.get(0), ">,<", 0);
+		assertEquals(6, opened.slots.size());
 
 		answer(pick(f));
 		act(ib.load);

@@ -70,6 +70,8 @@ public class ImageMenuTest {
 		assertSame(s2, ib.trashCan.tarr[1].slotRef.get());
 		assertEquals(1, ib.trashCan.tarr[1].index);
 		assertEquals(ib.slots.size(), ib.nest.getComponentCount());
+		ib.trashCan.setVisible(true);
+		assertTrue(ib.trashCan.isShowing());
 	}
 
 	@Test

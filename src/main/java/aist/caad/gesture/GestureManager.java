@@ -281,17 +281,16 @@ public class GestureManager {
 
 
     void fireExec(GestureEvent e) {
-        // Callbacks run under the lock; adding or removing a listener from inside one can throw
-        // ConcurrentModificationException.
+        // Callbacks run under the lock, over a copy, so a listener may add or remove listeners.
         synchronized (listeners) {
-            for (GestureListener l : listeners)
+            for (GestureListener l : getGestureListeners())
                 l.gesturePerformed(e);
         }
     }
 
     void fireChange(GestureEvent e) {
         synchronized (listeners) {
-            for (GestureListener l : listeners) {
+            for (GestureListener l : getGestureListeners()) {
                 l.gestureStringChanged(e);
             }
         }

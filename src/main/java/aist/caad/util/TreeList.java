@@ -76,7 +76,7 @@ public class TreeList<E> extends AbstractList<E> {
      */
     @Override
     public void clear() {
-        root.invalidateRec();
+        if(root!=leaf) root.invalidateRec();
         root=(Node<E>) leaf;
     }
     

@@ -54,6 +54,12 @@ public class GestureManagerTest {
 		frame.setSize(300, 300);
 		frame.setVisible(true);
 		manager.watch(panel);
+		// a listener that leaves at its first gesture does not keep the others from hearing it
+		manager.addGestureListener(new GestureAdapter() {
+			public void gesturePerformed(GestureEvent e) {
+				manager.removeGestureListener(this);
+			}
+		});
 		manager.addGestureListener(new GestureAdapter() {
 			public void gesturePerformed(GestureEvent e) {
 				performed.add(e.getGestureString());

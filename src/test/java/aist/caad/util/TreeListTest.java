@@ -57,6 +57,7 @@ public class TreeListTest {
 		t.clear();
 		assertFalse(a.isValid());
 		assertTrue(t.isEmpty());
+		t.clear();
 
 		for (String s : "50 40 30 20 10".split(" "))
 			t.add(s);
