@@ -154,18 +154,18 @@ public class Animation {
 	 * returned. An empty track throws.
 	 */
 	public double valueForTime(int track, double t) {
-		TreeMap<Double, ?> tm = tracks[track];
+		TreeMap<Double, Double> tm = tracks[track];
 		Double td = new Double(t);
 		SortedMap<Double, ?> vorher = tm.headMap(td);
 		Double z1d = vorher.isEmpty() ? tm.lastKey() : vorher.lastKey();
 		double z1 = z1d.doubleValue();
-		double v1 = ((Double) tm.get(z1d)).doubleValue();
+		double v1 = tm.get(z1d).doubleValue();
 		if (vorher.isEmpty())
 			z1 -= gesamtzeit;
 		SortedMap<Double, ?> nachher = tm.tailMap(td);
 		Double z2d = nachher.isEmpty() ? tm.firstKey() : nachher.firstKey();
 		double z2 = z2d.doubleValue();
-		double v2 = ((Double) tm.get(z2d)).doubleValue();
+		double v2 = tm.get(z2d).doubleValue();
 		if (nachher.isEmpty())
 			z2 += gesamtzeit;
 		t -= z1;

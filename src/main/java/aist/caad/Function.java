@@ -422,7 +422,7 @@ public class Function{
 	 * NullPointerException.
 	 */
 	public static int arityOf(String op) {
-	    return ((Integer)arity.get(op)).intValue();
+	    return arity.get(op).intValue();
 	}
 	
 	static boolean isOperator(String s) {
@@ -430,7 +430,7 @@ public class Function{
 	}
 
 	static String canOp(String s) {
-		return (String)canon.get(s);
+		return canon.get(s);
 	}
 	
 	/** Falls die Version 0 ist (schon immer verfügbar), wird

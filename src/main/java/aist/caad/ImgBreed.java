@@ -244,8 +244,8 @@ public class ImgBreed extends JFrame {
 		this.gestureManager.addGestureListener(this.myGester);
 
 		this.addWindowListener(
-			(WindowListener)EventHandler.create(WindowListener.class,this, "windowClosing", "source","windowClosing"));
-		this.scroller.addComponentListener((ComponentListener)EventHandler.create(ComponentListener.class,this,"scrollerResized","","componentResized"));
+			EventHandler.create(WindowListener.class,this, "windowClosing", "source","windowClosing"));
+		this.scroller.addComponentListener(EventHandler.create(ComponentListener.class,this,"scrollerResized","","componentResized"));
 
 		// File settings inherit from user, not from newFileSettings. The "new file" action copies
 		// newFileSettings in explicitly.
@@ -984,7 +984,7 @@ public class ImgBreed extends JFrame {
 			return;
 		}
 
-		mc.addWindowListener((WindowListener)EventHandler.create(WindowListener.class, this, "manChangerClosed", "source", "windowClosed"));
+		mc.addWindowListener(EventHandler.create(WindowListener.class, this, "manChangerClosed", "source", "windowClosed"));
 		mc.pack();
 		this.openWindows.add(mc);
 		mc.setVisible(true);

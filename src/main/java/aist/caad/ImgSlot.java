@@ -326,11 +326,11 @@ public class ImgSlot extends JComponent implements Runnable {
                 throw new RuntimeException("Window has been closed");
             }
             String suffix = "png";
-            Iterator<?> i = ImageIO.getImageWritersBySuffix(suffix);
+            Iterator<ImageWriter> i = ImageIO.getImageWritersBySuffix(suffix);
             if (!i.hasNext()) return false;
             // A fresh writer instance from the provider, so the writer returned by the lookup is
             // not shared.
-            ImageWriter iw = ((ImageWriter)i.next()).getOriginatingProvider().createWriterInstance();
+            ImageWriter iw = i.next().getOriginatingProvider().createWriterInstance();
             ImageOutputStream ios = null;
             try {
                 ios = ImageIO.createImageOutputStream(to);

@@ -63,9 +63,9 @@ public class ManualValueChanger extends JFrame
 	
 	JSlider scala=new JSlider();
 	
-	ChangeListener rbl=(ChangeListener)EventHandler.create(	ChangeListener.class,this,"radioButtonStateChanged","","stateChanged");
+	ChangeListener rbl=EventHandler.create(	ChangeListener.class,this,"radioButtonStateChanged","","stateChanged");
 			
-	ActionListener bal=(ActionListener)EventHandler.create(	ActionListener.class,this,"buttonClicked","source","actionPerformed");
+	ActionListener bal=EventHandler.create(	ActionListener.class,this,"buttonClicked","source","actionPerformed");
 
 	public void updateValue()
 	{

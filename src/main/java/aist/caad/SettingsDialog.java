@@ -308,8 +308,8 @@ public class SettingsDialog extends JPanel implements ActionListener {
 			annRow.add(new JLabel(Translator.t("Anmerkungen")));
 
 			{ // eine Zeile je Operator
-				for(Iterator<?> i = Function.canon.keySet().iterator(); i.hasNext(); ) {
-					String name = (String)i.next();
+				for(Iterator<String> i = Function.canon.keySet().iterator(); i.hasNext(); ) {
+					String name = i.next();
 					// Only names that are their own canonical name get a row and a
 					// "breed.operator." key; aliases get no row of their own.
 					if ( !name.equals(Function.canon.get(name)) ) continue; // Dupes werden weggelassen
