@@ -758,7 +758,7 @@ public class ImageNet
 				{
 					pw.print (next);
 				}
-				pw.print ('_');
+				pw.print (separator);
 			}
 		}
 		else
@@ -767,16 +767,16 @@ public class ImageNet
 			// constant and index_b/f_name_code_ for each function. restoreFrom reads the same
 			// order.
 			pw.print (all.size());
-			pw.print ('_');
+			pw.print (separator);
 			pw.print (funcs.size());
-			pw.print ('_');
+			pw.print (separator);
 			pw.print (consts.size());
-			pw.print ('_');
+			pw.print (separator);
 			pw.print (all.indexOf(zFunc));
-			pw.print ('_');
+			pw.print (separator);
 
 			pw.print (zFunc);
-			pw.print ('_');
+			pw.print (separator);
 
 
 			// Konstanten: Index, blocked, Name, Wert
@@ -784,13 +784,13 @@ public class ImageNet
 			{
 					Functiosom c = consts.get(i);
 					pw.print (all.indexOf(c));
-					pw.print ('_');
+					pw.print (separator);
 
 					pw.print (blocked.contains (c) ? 'b' : 'f');
-					pw.print ('_');
+					pw.print (separator);
 
 					pw.print (c);
-					pw.print ('_');
+					pw.print (separator);
 					
 					switch (extgrad)
 					{
@@ -800,7 +800,7 @@ public class ImageNet
 						default: break;
 					}
 
-					pw.print ('_');
+					pw.print (separator);
 			}
 
 			// Funktionen: Index, blocked, Name, Funktionsstring
@@ -808,16 +808,16 @@ public class ImageNet
 			{
 					Functiosom f = funcs.get(i);
 					pw.print (all.indexOf(f));
-					pw.print ('_');
+					pw.print (separator);
 
 					pw.print (blocked.contains (f) ? 'b' : 'f');
-					pw.print ('_');
+					pw.print (separator);
 
 					pw.print (f);
-					pw.print ('_');
+					pw.print (separator);
 
 					pw.print (f.functionString());
-					pw.print ('_');
+					pw.print (separator);
 			}
 		}
 	}

@@ -18,6 +18,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.WindowListener;
+import java.awt.image.BufferedImage;
 import java.beans.EventHandler;
 import java.io.BufferedReader;
 import java.io.File;
@@ -42,6 +43,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.Set;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -1007,7 +1009,7 @@ public class ImgBreed extends JFrame {
 			}
 		};
 		copy.setDimension(size, size);
-		copy.outputType = 5;
+		copy.outputType = BufferedImage.TYPE_3BYTE_BGR;
 		copy.addMouseListener(this.myMouser);
 		mgw.getContentPane().setLayout(new BorderLayout());
 		mgw.getContentPane().add(copy);
@@ -1102,7 +1104,7 @@ public class ImgBreed extends JFrame {
 				pw.print("#ver=");
 				pw.print(this.subgrad);
 				for (int i = 0; i < this.didntUnderstand.size(); i++ ) {
-					pw.print('#');
+					pw.print(separator);
 					pw.print(this.didntUnderstand.get(i));
 				}
 				pw.println();
@@ -1112,7 +1114,7 @@ public class ImgBreed extends JFrame {
 				// it in exactly the same cases.
 				if (version >= (3<<16 | 1)) {
 					pw.print("S_1");
-					pw.print('#');
+					pw.print(separator);
 				}
 				this.slots.get(i).represent(pw);
 				pw.println();
@@ -1139,7 +1141,7 @@ public class ImgBreed extends JFrame {
 		}
 		String encoding = this.thisFileSettings.getProperty("zib.main.encoding");
 		ZipOutputStream zout = new ZipOutputStream(new FileOutputStream(f));
-		zout.setLevel(9);
+		zout.setLevel(Deflater.BEST_COMPRESSION);
 		// Entries kept from loading are written first, before main.ib and settings.txt, with their
 		// original ZipEntry objects.
 		for (int i = 0; i < this.didntUnderstandZib.size(); i++) {

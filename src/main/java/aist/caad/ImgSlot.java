@@ -508,7 +508,7 @@ public class ImgSlot extends JComponent implements Runnable {
         // No date field in the file leaves the date unknown.
         r.date = 0;
         // The net is read with '_' as delimiter, which is why addEsc also escapes '_'.
-        ReaderTokenizer sub = st.subTokenizer(String.valueOf('_'));
+        ReaderTokenizer sub = st.subTokenizer(String.valueOf(ImageNet.separator));
         ImageNet prod = ImageNet.restoreFrom(sub, br.extgrad);
         r.producer = prod;
         r.producer.breed = br;
