@@ -171,7 +171,7 @@ public class Animation {
 		t -= z1;
 		z2 -= z1;
 		t /= z2;
-		double fac = (java.lang.Math.cos(t * java.lang.Math.PI) + 1) * 0.5;
+		double fac = (Math.cos(t * Math.PI) + 1) * 0.5;
 		double mfac = 1 - fac;
 		return fac * v1 + mfac * v2;
 	}

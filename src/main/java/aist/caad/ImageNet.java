@@ -568,7 +568,6 @@ public class ImageNet
 		}
 			
 		// die brauchbaren Ein- und Ausgabe einstellen
-		Functiosom zFunc = this.zFunc;
 		this.blue = zFunc;
 		this.green = zFunc;
 		this.red = zFunc;
@@ -600,10 +599,6 @@ public class ImageNet
 			vars2.addVar (next.toString(), next.getValueOrigin().output);
 		}
 		
-		for (int i = 0; i < consts.size(); i++)
-		{
-		}
-		
 		// The count and fill passes use the same condition, so toCalculate is filled exactly. It
 		// keeps funcs order, which is the evaluation order.
 		for (int i = 0; i < ptcl; i++)
@@ -621,14 +616,7 @@ public class ImageNet
 		{
 			final Functiosom next = preToCalculate.get (i);
 
-			try
-			{
-				next.compile (vars2);
-			}
-			catch (RuntimeException x)
-			{
-				throw x;
-			}
+			next.compile (vars2);
 			
 			if (next.isUsed && !next.isRedirection())
 				toCalculate [numU++] = next;

@@ -856,8 +856,7 @@ public class ImgBreed extends JFrame {
 		new JobThread(this, "scrollDownImpl", new Object[] {},200).start();
 	}
 	public void scrollDownImpl() {
-		int max = this.scroller.getVerticalScrollBar().getMaximum();
-		max = this.nest.getHeight() - this.scroller.getHeight();
+		int max = this.nest.getHeight() - this.scroller.getHeight();
 		this.scroller.getVerticalScrollBar().setValue(max);
 		this.nest.repaint();
 	}

@@ -72,8 +72,6 @@ public class Translator {
             if (!quiet) {
                 System.err.println("Untranslated string '" + orig + "'");
             }
-            translated = orig;
-            
             return orig;
         }
         // This is the fast path: when the value contains no '%', args are ignored.

@@ -534,8 +534,7 @@ public class TreeList<E> extends AbstractList<E> {
                 if(major!=leaf) return major.first();
                 Node<E> a=this;
                 while(a.parent!=null&&!a.minorSon) a=a.parent;
-                Node<E> r=a.parent==null?leaf():a.parent;
-                return r;
+                return a.parent==null?leaf():a.parent;
             }
         }
         
@@ -549,8 +548,7 @@ public class TreeList<E> extends AbstractList<E> {
                 if(minor!=leaf) return minor.last();
                 Node<E> a=this;
                 while(a.parent!=null&&a.minorSon) a=a.parent;
-                Node<E> r=a.parent==null?leaf():a.parent;
-                return r;
+                return a.parent==null?leaf():a.parent;
             }
         }
     
