@@ -161,15 +161,15 @@ public class ReaderTokenizer
 		if(father!=null) father.iAmFinished();
 	}
 
-	protected boolean isDelim(char eofDelim)
+	protected boolean isDelim(char c)
 	{
-		if(delim.indexOf(eofDelim)!=-1) return true;
+		if(delim.indexOf(c)!=-1) return true;
 		else return false;
 	}
 	
-	protected boolean isEnd(char eofDelim)
+	protected boolean isEnd(char c)
 	{
-		if(end.indexOf(eofDelim)!=-1) return true;
+		if(end.indexOf(c)!=-1) return true;
 		else return false;
 	}
 

@@ -44,9 +44,9 @@ public class CpxVar implements CpxValued {
 	
     public CpxVar inv () {
       // A zero value gives infinite or NaN parts.
-      double iraq = 1/((re*re) + (im*im));
-      re *= iraq;
-      im *= -iraq;
+      double iabsq = 1/((re*re) + (im*im));
+      re *= iabsq;
+      im *= -iabsq;
       return this;
     }
     
@@ -71,9 +71,9 @@ public class CpxVar implements CpxValued {
     
     public CpxVar div (CpxVar c) {
      // Multiplies by the conjugate of c over |c|^2, e.g. (1+2i)/(1+i) gives 1.5+0.5i.
-     double iraq = 1/((c.re*c.re) + (c.im*c.im));
-     double nre = ((re*c.re) + (im*c.im)) * iraq;
-     im = ((im * c.re) - (re * c.im)) * iraq;
+     double iabsq = 1/((c.re*c.re) + (c.im*c.im));
+     double nre = ((re*c.re) + (im*c.im)) * iabsq;
+     im = ((im * c.re) - (re * c.im)) * iabsq;
      re = nre;
      return this;
     }
