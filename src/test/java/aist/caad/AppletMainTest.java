@@ -17,7 +17,7 @@ import javax.swing.JTextArea;
 
 import org.junit.Test;
 
-/** Job 3: the program as an applet; its button is the first string this JVM translates. */
+/** The program as an applet; its button is the first string this JVM translates. */
 public class AppletMainTest {
 
 	@Test

@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 4, 5, 7 and 8: the mutations and simplifications, as the window starts them. */
+/** The mutations and simplifications, as the window starts them. */
 public class BreedingTest {
 
 	ImgBreed ib = breed(NET);

@@ -21,7 +21,7 @@ import javax.swing.JOptionPane;
 
 import org.junit.Test;
 
-/** Job 22: closing the window. */
+/** Closing the window. */
 public class CloseTest {
 
 	@Test

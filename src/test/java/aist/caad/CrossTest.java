@@ -16,7 +16,7 @@ import java.awt.event.MouseEvent;
 
 import org.junit.Test;
 
-/** Job 6: crossing two images. */
+/** Crossing two images. */
 public class CrossTest {
 
 	@Test

@@ -34,7 +34,7 @@ import javax.swing.JTextArea;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 13 and 14: saving, opening and adding breeds. */
+/** Saving, opening and adding breeds. */
 public class FileTest {
 
 	ImgBreed ib = breed(NET + "#name=first#date=kf12oi", NET2);

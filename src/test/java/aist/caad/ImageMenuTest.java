@@ -35,7 +35,7 @@ import javax.swing.JOptionPane;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 9 to 12: the Image menu and its gestures. */
+/** The Image menu and its gestures. */
 public class ImageMenuTest {
 
 	ImgBreed ib = breed(NET + "#date=kf12oi#color=blue", NET2, NET);

@@ -27,7 +27,7 @@ import javax.swing.JOptionPane;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 15, 17, 18 and 19: new file, reloading, recalculating, gamma, help and about. */
+/** New file, reloading, recalculating, gamma, help and about. */
 public class ProgramMenuTest {
 
 	ImgBreed ib = breed(NET, NET2);

@@ -24,7 +24,7 @@ import javax.swing.JSpinner;
 
 import org.junit.Test;
 
-/** Job 16: the settings dialog with its four levels. */
+/** The settings dialog with its four levels. */
 public class SettingsTest {
 
 	/** In the dialog's column, ticks the box of the setting and gives it the value. */

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: the program started without and with a breed file. */
+/** The program started without and with a breed file. */
 public class StartTest {
 
 	static List<ImgBreed> windows() {

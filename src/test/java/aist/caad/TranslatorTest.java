@@ -6,7 +6,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 
-/** Job 23: the language follows the default locale. */
+/** The language follows the default locale. */
 public class TranslatorTest {
 
 	static String in(Locale locale, String text) {

@@ -19,7 +19,7 @@ import javax.swing.JOptionPane;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 20 and 21: editing values by hand, and the animation made from them. */
+/** Editing values by hand, and the animation made from them. */
 public class ValueChangerTest {
 
 	ImgBreed ib = breed(NET);

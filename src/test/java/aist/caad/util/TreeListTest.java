@@ -14,7 +14,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** Job 24: the list for other code. */
+/** The list for other code. */
 public class TreeListTest {
 
 	static <E> List<E> walk(TreeList<E> t) {

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import aist.caad3.util.CpxVar;
 
-/** Job 24: the register program for other code. */
+/** The register program for other code. */
 public class CalcProgTest {
 
 	/** r2 = r0; r2 += r1; r2 *= r0 on registers 0 to 2, moved up by offset. */
